@@ -119,6 +119,11 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
         ctzug = findViewById(R.id.ctzug);
         ctstand = findViewById(R.id.ctstand);
         crahmen = findViewById(R.id.crahmen);
+
+        cbende.setOnClickListener(this);
+        cverbinde.setOnClickListener(this);
+        csende.setOnClickListener(this);
+        cbneu.setOnClickListener(this);
     }
 
     /**

@@ -76,6 +76,9 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         ststand = (TextView) findViewById(R.id.ststand);
         sbneu = (Button) findViewById(R.id.sbneu);
         srahmen = (FrameLayout) findViewById(R.id.srahmen);
+        findViewById(R.id.ssende).setOnClickListener(this);
+        sbneu.setOnClickListener(this);
+        sbende.setOnClickListener(this);
 
         ausgabe("Nachrichten:");
         serverStarten();
@@ -92,9 +95,15 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         if (serverThread != null){
             // The peer is told about the disconnect before the server thread is interrupted.
+            // Closing the listening socket ends a waiting accept() and frees the port.
             sende("Verbindung getrennt!");
             serverThread.interrupt();
             serverThread = null;
+            try {
+                if (serverSocket != null) serverSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
