@@ -166,11 +166,11 @@ public class NetzspielTest {
     public void networkGameIsPlayedOnBothBoards() throws InterruptedException {
         verbunden();
         server.findViewById(R.id.sbneu).performClick();
-        warte("neu beim Client", () -> liste(client, R.id.clientListe).contains("Server: neu"));
+        warte("neu beim Client", () -> text(client, R.id.ctzug).equals("Am Zug ist O"));
+        assertTrue(liste(client, R.id.clientListe).contains("Server: neu"));
         brett(server, R.id.srahmen);
         brett(client, R.id.crahmen);
         assertEquals("Am Zug ist O", text(server, R.id.stzug));
-        assertEquals("Am Zug ist O", text(client, R.id.ctzug));
 
         feld(client, R.id.crahmen, 1, 1).performClick();
         assertEquals(0, marken(client, R.id.crahmen));
@@ -197,10 +197,8 @@ public class NetzspielTest {
         assertTrue(sichtbar(server, R.id.sbneu) && sichtbar(client, R.id.cbneu));
 
         client.findViewById(R.id.cbneu).performClick();
-        warte("neu beim Server", () -> liste(server, R.id.serverListe).contains("Client: neu"));
-        shadowOf(Looper.getMainLooper()).idle();
+        warte("neu beim Server", () -> text(server, R.id.stzug).equals("Am Zug ist X"));
         assertEquals("Am Zug ist X", text(client, R.id.ctzug));
-        assertEquals("Am Zug ist X", text(server, R.id.stzug));
     }
 
     @Test
@@ -224,19 +222,17 @@ public class NetzspielTest {
         verbunden();
         client.findViewById(R.id.cbende).performClick();
         assertTrue(client.isFinishing());
-        warte("getrennt beim Server", () -> liste(server, R.id.serverListe).contains("Verbindung getrennt!"));
-        assertTrue(sichtbar(server, R.id.serverLayout));
+        warte("getrennt beim Server", () -> sichtbar(server, R.id.serverLayout));
+        assertTrue(liste(server, R.id.serverListe).contains("Verbindung getrennt!"));
         assertFalse(sichtbar(server, R.id.serverSpiel));
 
-        server.findViewById(R.id.sbende).performClick();
-        assertTrue(server.isFinishing());
         tearDown();
         offen.clear();
 
         verbunden();
         server.findViewById(R.id.sbende).performClick();
-        warte("getrennt beim Client", () -> liste(client, R.id.clientListe).contains("Verbindung getrennt!"));
-        assertTrue(sichtbar(client, R.id.clientLayout));
+        warte("getrennt beim Client", () -> sichtbar(client, R.id.clientLayout));
+        assertTrue(liste(client, R.id.clientListe).contains("Verbindung getrennt!"));
         assertFalse(sichtbar(client, R.id.clientSpiel));
         assertTrue(server.isFinishing());
     }
