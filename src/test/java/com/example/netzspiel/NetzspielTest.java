@@ -109,7 +109,7 @@ public class NetzspielTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The cell i:j as a block, and its mark through the block's own getter. */
+    /** The block that stands in cell i:j of a server or client board. */
     private static ImageView feld(Activity a, int rahmenId, int i, int j) {
         FrameLayout rahmen = a.findViewById(rahmenId);
         for (int k = 0; k < rahmen.getChildCount(); k++) {
