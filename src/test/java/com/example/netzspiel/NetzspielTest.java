@@ -79,8 +79,7 @@ public class NetzspielTest {
     }
 
     private void verbinde(String ip) {
-        ((EditText) client.findViewById(R.id.serverip)).setText(ip);
-        client.findViewById(R.id.cverbinde).performClick();
+        schreibe(client, R.id.serverip, R.id.cverbinde, ip);
     }
 
     private void schreibe(Activity a, int feld, int knopf, String zeile) {
