@@ -64,6 +64,7 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
     private boolean gestartet=false;
     private final Context context=this;
     private Block[] [] spielfeld;
+    private Plan plan;
 
     // Handler
     private Handler handler;
@@ -141,8 +142,13 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
         // Wenn Clientthread gesetzt ist
         if (clientThread != null) {
             // Goes out on a separate thread. Clearing clientThread turns any later sende call into
-            // a no-op.
+            // a no-op. Closing the socket ends the thread that reads from it.
             clientThread.sende("Verbindung getrennt!");
+            try {
+                if (clientThread.socket != null) clientThread.socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             clientThread = null;
         }
     }
@@ -259,7 +265,13 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
                 if (neue_ip.length()!=0) {
                     SERVER_IP = neue_ip;
                 } else {
-                    eserverip.setText(SERVER_IP);
+                    // Views change only on the UI thread, so the field is filled through the handler.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            eserverip.setText(SERVER_IP);
+                        }
+                    });
                 }
                 server_ip = getLocalIpAdress();
                 // Refuses to connect when the target is this device's own WLAN address.
@@ -334,7 +346,9 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
                                 @Override
                                 public void run() {
                                     // The server's move places O and hands the turn to X. It runs
-                                    // on the UI thread because it changes views.
+                                    // on the UI thread because it changes views. An occupied cell
+                                    // or a board not yet built is ignored.
+                                    if (spielfeld == null || spielfeld[i][j].gibArt() != 0) return;
                                     ersetze(i,j,-1);
                                     dran=1;
                                     spielEnde();
@@ -482,8 +496,10 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
 
     private void neuesSpiel() {
         cbneu.setVisibility(View.INVISIBLE);
-        // A new Plan is added on every call. Its onDraw builds the empty board and sets the sizes.
-        Plan plan = new Plan(context);
+        // A new Plan replaces the previous one on every call. Its first draw builds the empty board
+        // and sets the sizes.
+        crahmen.removeView(plan);
+        plan = new Plan(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         crahmen.addView(plan,params);
@@ -501,6 +517,9 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private class Plan extends ImageView {
+        // Set by the first draw, so that later draws leave the board and the game on it alone.
+        private boolean gezeichnet=false;
+
         public Plan(Context context) {
             super(context);
         }
@@ -508,6 +527,8 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
+            if (gezeichnet) return;
+            gezeichnet=true;
             // Größe merken
             int w = canvas.getWidth();
             int h = canvas.getHeight();

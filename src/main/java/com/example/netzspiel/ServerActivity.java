@@ -55,6 +55,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
     PrintWriter output;
     private Socket tempClientSocket;
     private Block [][] spielfeld;
+    private Plan plan;
     private int x0, y0, cellSize;
     private int start=-1, dran=-1, gewonnenO=0, gewonnenX=0;
     private boolean ende = false;
@@ -95,12 +96,14 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         if (serverThread != null){
             // The peer is told about the disconnect before the server thread is interrupted.
-            // Closing the listening socket ends a waiting accept() and frees the port.
+            // Closing the listening socket ends a waiting accept() and frees the port; closing the
+            // client's socket ends the thread that reads from it.
             sende("Verbindung getrennt!");
             serverThread.interrupt();
             serverThread = null;
             try {
                 if (serverSocket != null) serverSocket.close();
+                if (tempClientSocket != null) tempClientSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -317,7 +320,10 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                         });
                     }
                 } catch (IOException e) {
+                    // A broken connection fails on every further read, so reading stops here.
                     e.printStackTrace();
+                    ausgabe("Fehler: \n" + e.getMessage());
+                    break;
                 }
             }
         }
@@ -517,6 +523,9 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private class Plan extends ImageView {
+        // Set by the first draw, so that later draws leave the board and the game on it alone.
+        private boolean gezeichnet = false;
+
         public Plan(Context context) {
             super(context);
         }
@@ -524,6 +533,8 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
+            if (gezeichnet) return;
+            gezeichnet = true;
             int feldBreite = canvas.getWidth();
             int feldHoehe = canvas.getHeight();
             int wSeite;
@@ -537,8 +548,8 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
             x0 = Math.round(randX/2);
             y0 = Math.round(randY/2);
 
-            // Every draw of the plan builds a fresh empty board, so the blocks of the previous one
-            // are removed first to keep them from stacking in the frame.
+            // The first draw of each plan builds a fresh empty board, so the blocks of the previous
+            // one are removed first to keep them from stacking in the frame.
             if(gestartet){
                 for(int i=0; i<3; i++){
                     for(int j=0; j<3; j++){
@@ -554,7 +565,8 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
 
     private void neuesSpiel(){
         sbneu.setVisibility(View.INVISIBLE);
-        Plan plan = new Plan(context);
+        srahmen.removeView(plan);
+        plan = new Plan(context);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
         srahmen.addView(plan,lp);
         standZeigen();

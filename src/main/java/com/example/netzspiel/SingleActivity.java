@@ -41,6 +41,7 @@ public class SingleActivity extends AppCompatActivity implements View.OnClickLis
     private boolean gestartet = false;
 
     private Block[][] spielfeld;
+    private Plan plan;
 
     public class Block extends ImageView {
 
@@ -149,6 +150,9 @@ public class SingleActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private class Plan extends ImageView {
+        // Set by the first draw, so that later draws leave the board and the game on it alone.
+        private boolean gezeichnet = false;
+
         public Plan(Context context) {
             super(context);
         }
@@ -156,6 +160,8 @@ public class SingleActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
+            if (gezeichnet){return;}
+            gezeichnet = true;
             int leftmargin,topmargin;
             int width = canvas.getWidth();
             int height = canvas.getHeight();
@@ -167,9 +173,9 @@ public class SingleActivity extends AppCompatActivity implements View.OnClickLis
             leftmargin = width-cellSize*3;
             topmargin=height-cellSize*3;
             x0=Math.round(leftmargin/2); y0=Math.round(topmargin/2);
-            // gestartet belongs to the activity, not to the plan. So on a later draw, or on the
-            // first draw of a Plan added for a new game, the previous blocks are removed before an
-            // empty board is rebuilt.
+            // gestartet belongs to the activity, not to the plan. So on the first draw of a Plan
+            // added for a new game, the previous blocks are removed before an empty board is
+            // rebuilt.
             if (gestartet) {
                 for (int i1 = 0; i1 < 3; i1++) {
                     for (int j1 = 0; j1 < 3; j1++) {
@@ -268,7 +274,8 @@ public class SingleActivity extends AppCompatActivity implements View.OnClickLis
 
     private void neuesSpiel(){
         abneu.setVisibility(View.INVISIBLE);
-        Plan plan = new Plan(context);
+        arahmen.removeView(plan);
+        plan = new Plan(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         arahmen.addView (plan, params);
         standZeigen();

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -95,7 +96,7 @@ public class NetzspielTest {
         warte("Verbindung", () -> sichtbar(client, R.id.clientSpiel) && sichtbar(server, R.id.serverSpiel));
     }
 
-    /** Draws the newest plan of a frame once, as the host would, so that the board exists. */
+    /** Draws the newest plan of a frame, as the host would; its first draw builds the board. */
     private static void brett(Activity a, int rahmenId) {
         FrameLayout rahmen = a.findViewById(rahmenId);
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,6 +145,9 @@ public class NetzspielTest {
         client = oeffne(ClientActivity.class);
         verbinde("127.0.0.1");
         warte("Fehler ohne Server", () -> liste(client, R.id.clientListe).stream().anyMatch(z -> z.startsWith("Fehler:")));
+        verbinde("");
+        warte("leeres Feld", () -> text(client, R.id.serverip).equals("127.0.0.1")
+                && liste(client, R.id.clientListe).stream().anyMatch(z -> z.startsWith("Fehler:")));
         verbinde("0.0.0.0");
         warte("Falsche IP", () -> liste(client, R.id.clientListe).contains("Falsche IP !"));
         assertTrue(sichtbar(client, R.id.clientLayout));
@@ -174,6 +178,8 @@ public class NetzspielTest {
         feld(client, R.id.crahmen, 1, 1).performClick();
         assertEquals(0, marken(client, R.id.crahmen));
         zug(server, 0, 0);
+        brett(server, R.id.srahmen);
+        brett(client, R.id.crahmen);
         feld(server, R.id.srahmen, 2, 2).performClick();
         assertEquals(1, marken(server, R.id.srahmen));
         assertEquals("Am Zug ist X", text(client, R.id.ctzug));
@@ -205,6 +211,8 @@ public class NetzspielTest {
         verbunden();
         schreibe(server, R.id.serverNachricht, R.id.ssende, "Hallo Client");
         warte("beim Client", () -> liste(client, R.id.clientListe).contains("Server: Hallo Client"));
+        schreibe(server, R.id.serverNachricht, R.id.ssende, "Zug:0:0");
+        warte("Zug vor dem Spiel", () -> liste(client, R.id.clientListe).contains("Server: Zug:0:0"));
         assertTrue(liste(server, R.id.serverListe).contains("Hallo Client"));
 
         schreibe(client, R.id.clientNachricht, R.id.csende, "   ");
@@ -234,5 +242,14 @@ public class NetzspielTest {
         assertTrue(liste(client, R.id.clientListe).contains("Verbindung getrennt!"));
         assertFalse(sichtbar(client, R.id.clientSpiel));
         assertTrue(server.isFinishing());
+
+        tearDown();
+        offen.clear();
+
+        verbunden();
+        offen.remove(0).pause().stop().destroy();
+        warte("Server verlassen", () -> sichtbar(client, R.id.clientLayout));
+        warte("Lesen beim Server beendet", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                s -> Arrays.stream(s).anyMatch(f -> f.getClassName().endsWith("ServerActivity$CommunicationThread"))));
     }
 }

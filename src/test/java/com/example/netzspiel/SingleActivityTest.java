@@ -31,7 +31,7 @@ public class SingleActivityTest {
         neuesBrett();
     }
 
-    /** Does the host's part: draws the newest plan once, which builds the empty board. */
+    /** Does the host's part: draws the newest plan, whose first draw builds the empty board. */
     private void neuesBrett() {
         shadowOf(Looper.getMainLooper()).idle();
         View plan = null;
@@ -66,6 +66,7 @@ public class SingleActivityTest {
         assertEquals("Am Zug ist O", text(R.id.atzug));
         klicke(0, 0);
         assertEquals("Am Zug ist X", text(R.id.atzug));
+        neuesBrett();
         klicke(0, 0);
         assertEquals(-1, feld(0, 0).gibArt());
         assertEquals("Am Zug ist X", text(R.id.atzug));
