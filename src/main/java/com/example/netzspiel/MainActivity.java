@@ -20,10 +20,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        bserver = (Button) findViewById(R.id.bserver);
-        bclient = (Button) findViewById(R.id.bclient);
-        bende = (Button) findViewById(R.id.bende);
-        bsingle = (Button) findViewById(R.id.bsingle);
+        bserver = findViewById(R.id.bserver);
+        bclient = findViewById(R.id.bclient);
+        bende = findViewById(R.id.bende);
+        bsingle = findViewById(R.id.bsingle);
 
         bserver.setOnClickListener(this);
         bclient.setOnClickListener(this);

@@ -71,12 +71,12 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         setTitle("Tic Tac Toe Server ( O )");
         handler = new Handler();
         serverListe = findViewById(R.id.serverListe);
-        serverNachricht = (EditText) findViewById(R.id.serverNachricht);
-        sbende = (Button) findViewById(R.id.sbende);
-        stzug = (TextView) findViewById(R.id.stzug);
-        ststand = (TextView) findViewById(R.id.ststand);
-        sbneu = (Button) findViewById(R.id.sbneu);
-        srahmen = (FrameLayout) findViewById(R.id.srahmen);
+        serverNachricht = findViewById(R.id.serverNachricht);
+        sbende = findViewById(R.id.sbende);
+        stzug = findViewById(R.id.stzug);
+        ststand = findViewById(R.id.ststand);
+        sbneu = findViewById(R.id.sbneu);
+        srahmen = findViewById(R.id.srahmen);
         findViewById(R.id.ssende).setOnClickListener(this);
         sbneu.setOnClickListener(this);
         sbende.setOnClickListener(this);

@@ -304,16 +304,16 @@ public class SingleActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_single);
         setTitle("Tic Tac Toe (Solo)");
 
-        atzug = (TextView)findViewById(R.id.atzug);
-        atstand = (TextView)findViewById(R.id.atstand);
+        atzug = findViewById(R.id.atzug);
+        atstand = findViewById(R.id.atstand);
 
-        abende = (Button)findViewById(R.id.abende);
-        abneu = (Button)findViewById(R.id.abneu);
+        abende = findViewById(R.id.abende);
+        abneu = findViewById(R.id.abneu);
 
         abende.setOnClickListener(this);
         abneu.setOnClickListener(this);
 
-        arahmen = (FrameLayout)findViewById(R.id.arahmen);
+        arahmen = findViewById(R.id.arahmen);
 
         neuesSpiel();
 
