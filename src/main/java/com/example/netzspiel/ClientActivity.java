@@ -204,10 +204,9 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         ipInt = wifiInfo.getIpAddress();
 
-        String ip = InetAddress.getByAddress(
+        return InetAddress.getByAddress(
                 ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipInt)
                         .array()).getHostAddress();
-        return ip;
     }
 
     // Action ausführen und Nachricht an Server übertragen
@@ -362,15 +361,14 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
             } catch (IOException e) {
                 e.printStackTrace();
                 // Any socket error ends the read loop and is shown in the message list.
-                String nachricht = "Fehler:\n" + e.getMessage();
-                ausgabe(nachricht);
+                ausgabe("Fehler:\n" + e.getMessage());
             }
         }
 
         void sende(final String nachricht) {
             // Every message gets its own thread and its own PrintWriter on the socket stream.
             // Autoflush makes println send at once. Without a socket the message is dropped.
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -382,12 +380,10 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        String nachricht = "Fehler:\n" + e.getMessage();
-                        ausgabe(nachricht);
+                        ausgabe("Fehler:\n" + e.getMessage());
                     }
                 }
-            });
-            t.start();
+            }).start();
         }
     }
 

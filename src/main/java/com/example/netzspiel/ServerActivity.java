@@ -87,8 +87,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
 
     String getTime(){
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        String currentDate = sdf.format(new Date());
-        return currentDate;
+        return sdf.format(new Date());
     }
 
     @Override
@@ -359,19 +358,17 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private Block blockErstellen(int i, int j, int a){
-        Block b;
-        b = new Block(context, a);
+        Block b = new Block(context, a);
         setze(b, i, j);
         srahmen.addView(b);
         return b;
     }
 
     private void spielfeldErstellen(){
-        int art = 0;
         spielfeld = new Block [3][3];
         for(int i=0; i<3; i++){
             for(int j=0; j<3; j++){
-                spielfeld[i][j] = blockErstellen(i, j, art);
+                spielfeld[i][j] = blockErstellen(i, j, 0);
             }
         }
     }
@@ -381,8 +378,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
      * listener tests the art given at construction; this way a filled cell stops taking clicks.
      */
     private void ersetze(int i, int j, int a){
-        Block b;
-        b = new Block(context, a);
+        Block b = new Block(context, a);
         setze(b, i, j);
         srahmen.removeView(spielfeld[i][j]);
         srahmen.addView(b);
@@ -395,7 +391,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
      * while play goes on. A win on the last free cell counts as a win, not a draw.
      */
     private int pruefen(){
-        int k, ergebnis=0;
+        int k;
         boolean voll = true;
         for(int i=0; i<3; i++){
             for(int j=0; j<3; j++){
@@ -435,7 +431,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         if (voll) {
             return 5;
         }
-        return ergebnis;
+        return 0;
     }
 
     public class Block extends ImageView{
@@ -463,7 +459,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                                 String s = "Zug:" + Integer.toString(row) + ":" + Integer.toString(column);
                                 sende(s);
                                 spielEnde();
-                            };
+                            }
                         }
                     }
                 }
@@ -605,8 +601,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                 standZeigen();
             }
             else s = "Keiner " + s;     // unentschieden
-            Toast msg = Toast.makeText(context, s, Toast.LENGTH_SHORT);
-            msg.show();
+            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
             sbneu.setVisibility(View.VISIBLE);
         }
     }
