@@ -2,6 +2,7 @@ package com.example.netzspiel;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
@@ -179,7 +180,7 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
      */
     public TextView textView(String text) {
         TextView tmp = new TextView(this);
-        tmp.setTextColor(0xFF000000);
+        tmp.setTextColor(Color.BLACK);
         tmp.setText(text);
         return tmp;
     }
@@ -596,11 +597,11 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
             Paint p = new Paint();
             // Field
             p.setStyle(Paint.Style.FILL);
-            p.setColor(0xFF000000);
+            p.setColor(Color.BLACK);
             Rect r = new Rect(0,0,size,size);
             canvas.drawRect(r,p);
-            // Hintergund
-            p.setColor(0xFFCCCCCC);
+            // Hintergrund
+            p.setColor(Color.LTGRAY);
             // The black square shows as a frame of width border. With size 299, the grey inner
             // square spans 3 to 296.
             r = new Rect(border,border,size-border,size-border);
@@ -614,7 +615,7 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
             Paint p = new Paint();
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(10);
-            p.setColor(0xFF000000);
+            p.setColor(Color.BLACK);
             // With blockSize 299, dist is 74. The circle is centred at 148 with radius 74, and the
             // X runs from 74 to 225.
             int dist = Math.round(blockSize/4);

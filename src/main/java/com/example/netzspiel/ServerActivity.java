@@ -563,7 +563,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         sbneu.setVisibility(View.INVISIBLE);
         srahmen.removeView(plan);
         plan = new Plan(context);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         srahmen.addView(plan,lp);
         standZeigen();
         ende = false;
