@@ -77,7 +77,7 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Both are written by getLocalIpAdress so the connect step can compare them with SERVER_IP.
      */
-    public static String server_ip = "";
+    public static String eigene_ip = "";
     public static int ipInt = 0;
     // Diese IP Adresse ändern!
     public static String SERVER_IP = "192.168.2.103";
@@ -179,10 +179,10 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
      * Erzeugt den TextView für die Nachrichten
      */
     public TextView textView(String text) {
-        TextView tmp = new TextView(this);
-        tmp.setTextColor(Color.BLACK);
-        tmp.setText(text);
-        return tmp;
+        TextView tv = new TextView(this);
+        tv.setTextColor(Color.BLACK);
+        tv.setText(text);
+        return tv;
     }
 
     /**
@@ -273,9 +273,9 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     });
                 }
-                server_ip = getLocalIpAdress();
+                eigene_ip = getLocalIpAdress();
                 // Refuses to connect when the target is this device's own WLAN address.
-                if (server_ip.equals(SERVER_IP)) {
+                if (eigene_ip.equals(SERVER_IP)) {
                     ausgabe("Falsche IP !");
                     return;
                 }
@@ -411,10 +411,10 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
      * blockSize must already be set by Plan.onDraw, or the block gets size 0.
      */
     private Block blockErstellen(int i, int j, int art) {
-        Block tmp = new Block(context,art);
-        setze(tmp,i,j);
-        crahmen.addView(tmp);
-        return tmp;
+        Block block = new Block(context,art);
+        setze(block,i,j);
+        crahmen.addView(block);
+        return block;
     }
 
     private void spielfeldErstellen() {
@@ -431,11 +431,11 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
      * was built with.
      */
     private void ersetze(int i, int j, int art) {
-        Block tmp = new Block(context,art);
-        setze(tmp,i,j);
+        Block block = new Block(context,art);
+        setze(block,i,j);
         crahmen.removeView(spielfeld[i][j]);
-        crahmen.addView(tmp);
-        spielfeld[i][j] = tmp;
+        crahmen.addView(block);
+        spielfeld[i][j] = block;
     }
 
     /**
@@ -581,8 +581,8 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
                     if (art==0 && !ende && dran==1) {
                         ersetze(i,j,dran);
                         dran=-1;
-                        String tmp = "Zug:" + Integer.toString(i) + ":" + Integer.toString(j);
-                        sende(tmp);
+                        String zug = "Zug:" + Integer.toString(i) + ":" + Integer.toString(j);
+                        sende(zug);
                         spielEnde();
                     }
                 }

@@ -436,8 +436,8 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
 
     public class Block extends ImageView{
         private int
-                row,
-                column;
+                i,
+                j;
         private int  border = 3, size;
         private int art;
         private Canvas canvas;
@@ -450,13 +450,13 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                 public void onClick(View v) {
                     // a is the art the block was created with. Only empty cells react, only while
                     // the game has not ended and only on O's turn (dran == -1). The move is placed
-                    // as O, the turn passes to X and the peer receives "Zug:row:column".
+                    // as O, the turn passes to X and the peer receives "Zug:i:j".
                     if (a == 0) {
                         if (!ende) {
                             if (dran==-1){
-                                ersetze(row, column,dran);
+                                ersetze(i, j,dran);
                                 dran=1;
-                                String s = "Zug:" + Integer.toString(row) + ":" + Integer.toString(column);
+                                String s = "Zug:" + Integer.toString(i) + ":" + Integer.toString(j);
                                 sende(s);
                                 spielEnde();
                             }
@@ -500,20 +500,20 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         public int gibI() {
-            return row;
+            return i;
         }
 
         public int gibJ() {
-            return column;
+            return j;
         }
         public int gibArt() {
             return art;
         }
         public void setzeI(int ii) {
-            row = ii;
+            i = ii;
         }
         public void setzeJ(int jj) {
-            column = jj;
+            j = jj;
         }
         public void setzeArt(int a){art=a;}
     }
